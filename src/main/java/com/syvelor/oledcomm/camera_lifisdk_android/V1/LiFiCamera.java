@@ -164,7 +164,7 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
 
     private void setError(int error) {
         if (liFiLocationListener != null) {
-            liFiLocationListener.onLocationError(1);
+            liFiLocationListener.onLocationError(error);
         }
     }
 

@@ -456,6 +456,7 @@ public class ContentActivity extends AppCompatActivity {
 
     //this methods searches the user profile in the firebase database and read all groups the current user belongs to
     private void initUserProfile(){
+        userGroups.clear();
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             //the current authenticated user is end-user.
             userUuid = FirebaseAuth.getInstance().getCurrentUser().getUid();

@@ -159,6 +159,7 @@ public class DecidePlaceActivity extends AppCompatActivity {
         ref.child("places").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                places.clear();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     String uuid = ds.getKey();
                     String accessCode = (String)ds.child("accesscode").child("code").getValue();
