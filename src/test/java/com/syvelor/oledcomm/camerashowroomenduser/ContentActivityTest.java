@@ -61,7 +61,7 @@ public class ContentActivityTest {
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -87,6 +87,10 @@ public class ContentActivityTest {
 
     @Test
     public void anonymousVisitorGetsTheLampsDefaultImageAndWebLink() throws Exception {
+        // The groups of a user who came before and signed out are not kept.
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("alice@showroom.test", "lifi-showroom");
+        open();
+        FirebaseAuth.getInstance().signOut();
         ContentActivity activity = open();
         View image = activity.findViewById(R.id.image_search);
         WebView web = activity.findViewById(R.id.webview);

@@ -1,6 +1,7 @@
 package com.syvelor.oledcomm.camerashowroomenduser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +81,8 @@ public class DecidePlaceActivityTest {
     public void accessCodeOpensItsPlace() {
         enterCode("5678");
         assertEquals("Lyon Showroom", nextPlace().getName());
+        // Once, though the places are read again by each DecidePlaceActivity.
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -143,9 +143,10 @@ public class LiFiCamera2 extends Fragment implements TextureView.SurfaceTextureL
         try {
             CameraManager camMg = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             for (String cameraID : camMg.getCameraIdList()) {
-                if (camMg.getCameraCharacteristics(cameraID).get(CameraCharacteristics.LENS_FACING) == lightCollectParameters.getCamID()) {
+                CameraCharacteristics camCharacteristics = camMg.getCameraCharacteristics(cameraID);
+                if (camCharacteristics.get(CameraCharacteristics.LENS_FACING) == lightCollectParameters.getCamID()) {
                     cameraId = cameraID;
-                    characteristics = camMg.getCameraCharacteristics(cameraID);
+                    characteristics = camCharacteristics;
                 }
             }
         } catch (CameraAccessException e) {
