@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' fused location client: each fix of the platform GPS provider
- * reaches the callback on the given looper.
+ * Stand-in for Google Play services' fused location client: the platform GPS provider's fixes, no
+ * closer together than the request's interval, reach the callback on the given looper; a new request
+ * for a callback replaces its earlier one.
  */
 package com.google.android.gms.location;
 
@@ -14,10 +15,13 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
 
     private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -25,12 +29,17 @@ public class FusedLocationProviderClient {
 
     @SuppressWarnings("MissingPermission")
     public Task<Void> requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper) {
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, new LocationListener() {
+        LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 callback.onLocationResult(new LocationResult(Collections.singletonList(location)));
             }
-        }, looper);
+        };
+        LocationListener earlier = listeners.put(callback, listener);
+        if (earlier != null) {
+            locationManager.removeUpdates(earlier);
+        }
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, looper);
         return Tasks.forResult(null);
     }
 }

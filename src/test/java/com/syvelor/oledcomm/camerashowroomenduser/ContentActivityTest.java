@@ -50,8 +50,11 @@ public class ContentActivityTest {
     }
 
     static ContentActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
-                .putExtra("selectedPlace", new Place("1234", "showroom.png", "48.8584", "2.2945", "Paris Showroom", "place-paris", null));
+        return open(new Place("1234", "showroom.png", "48.8584", "2.2945", "Paris Showroom", "place-paris", null));
+    }
+
+    static ContentActivity open(Place place) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("selectedPlace", place);
         ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -86,8 +89,8 @@ public class ContentActivityTest {
     }
 
     @Test
-    public void anonymousVisitorGetsTheLampsDefaultImageAndWebLink() throws Exception {
-        // The groups of a user who came before and signed out are not kept.
+    public void anonymousVisitorGetsTheLampsDefaultImageAndWebLinkOfThisPlaceOnly() throws Exception {
+        // The groups of a user who came before and signed out, and the lamps of an earlier place, are not kept.
         FirebaseAuth.getInstance().signInWithEmailAndPassword("alice@showroom.test", "lifi-showroom");
         open();
         FirebaseAuth.getInstance().signOut();
@@ -103,6 +106,11 @@ public class ContentActivityTest {
         assertEquals("https://www.example.com/showroom", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(View.INVISIBLE, image.getVisibility());
+
+        ContentActivity lyon = open(new Place("5678", "showroom.png", null, null, "Lyon Showroom", "place-lyon", null));
+        WebView lyonWeb = lyon.findViewById(R.id.webview);
+        lyon.receiveLiFiTag("11111111");
+        assertNull(shadowOf(lyonWeb).getLastLoadedUrl());
     }
 
     @Test

@@ -404,6 +404,7 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     private void initGroups(){
+        groupPriorityDictionary.clear();
         //read all group informations of the place
         ref.child("admins").child(selectedPlace.getUuid()).child("groups").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -424,6 +425,8 @@ public class ContentActivity extends AppCompatActivity {
     }
 
     private void initLampRecords(){
+        lampDictionary.clear();
+        contentDictionary.clear();
         //read all lamp information of the place in database
         ref.child("admins").child(selectedPlace.getUuid()).child("lamps").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
