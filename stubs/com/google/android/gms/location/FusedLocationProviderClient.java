@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location client: the platform GPS provider's fixes, no
  * closer together than the request's interval, reach the callback on the given looper; a new request
- * for a callback replaces its earlier one.
+ * for a callback replaces its earlier one, and removing it stops its fixes.
  */
 package com.google.android.gms.location;
 
@@ -40,6 +40,14 @@ public class FusedLocationProviderClient {
             locationManager.removeUpdates(earlier);
         }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, looper);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) {
+            locationManager.removeUpdates(listener);
+        }
         return Tasks.forResult(null);
     }
 }

@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import android.widget.VideoView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.syvelor.oledcomm.camera_lifisdk_android.V1.LampFrames;
+import com.syvelor.oledcomm.camera_lifisdk_android.V1.LiFiCamera;
 import com.syvelor.oledcomm.camera_lifisdk_android.V1.LiFiCameraTest;
 import com.syvelor.oledcomm.camerashowroomenduser.activity.ContentActivity;
 import com.syvelor.oledcomm.camerashowroomenduser.model.Place;
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,15 +54,33 @@ public class ContentActivityTest {
         FirebaseAuth.getInstance().signOut();
     }
 
+    static final Place PARIS = new Place("1234", "showroom.png", "48.8584", "2.2945", "Paris Showroom", "place-paris", null);
+
+    /** The screen resumed, before the stand-ins' answers have arrived. */
+    static ActivityController<ContentActivity> setup(Place place) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("selectedPlace", place);
+        return Robolectric.buildActivity(ContentActivity.class, intent).setup();
+    }
+
     static ContentActivity open() {
-        return open(new Place("1234", "showroom.png", "48.8584", "2.2945", "Paris Showroom", "place-paris", null));
+        return open(PARIS);
     }
 
     static ContentActivity open(Place place) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("selectedPlace", place);
-        ContentActivity activity = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+        ContentActivity activity = setup(place).get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Answers the camera request as the platform does, while the screen is paused behind its dialog. */
+    private static void answerCameraRequest(ActivityController<ContentActivity> controller, int result) {
+        Intent request = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause();
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper, with its clock, until done holds: Picasso and AsyncTask work on other threads. */
@@ -70,8 +93,10 @@ public class ContentActivityTest {
     }
 
     @Test
-    public void welcomesShowsThePlaceImageAndAsksForTheCamera() throws Exception {
-        ContentActivity activity = open();
+    public void welcomesShowsThePlaceImageAndAsksForTheCameraOnce() throws Exception {
+        ActivityController<ContentActivity> controller = setup(PARIS);
+        shadowOf(Looper.getMainLooper()).idle();
+        ContentActivity activity = controller.get();
         assertEquals("Please grant camera access so this app can use the LiFi Sdk to detect lamps.", ShadowToast.getTextOfLatestToast());
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertTrue(message.getText().toString().startsWith("Welcome to Paris Showroom,"));
@@ -79,8 +104,60 @@ public class ContentActivityTest {
         await(() -> image.getDrawable() != null);
         assertNotEquals(R.drawable.user, shadowOf(image.getDrawable()).getCreatedFromResId());
 
-        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        answerCameraRequest(controller, PackageManager.PERMISSION_DENIED);
         assertEquals("You declined to allow the app to access your camera.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void cameraGrantedOnRequestStartsOneLiFiSdk() {
+        LiFiCameraTest.addFrontCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        ActivityController<ContentActivity> controller = setup(PARIS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answerCameraRequest(controller, PackageManager.PERMISSION_GRANTED);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().stream().filter(LiFiCamera.class::isInstance).count());
+    }
+
+    @Test
+    public void lampSeenBeforeTheLampsAreReadIsTakenWhenSeenAgain() {
+        // Seen right after onCreate, before the place's lamps arrive.
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, Bundle state) {
+                ((ContentActivity) activity).receiveLiFiTag("11111111");
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        ContentActivity activity = open();
+        activity.receiveLiFiTag("11111111");
+        assertEquals("https://www.example.com/showroom", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     static String lastUri() {

@@ -126,6 +126,8 @@ public class DecidePlaceActivityTest {
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertTrue(!progress.isShowing());
+        // One fix is enough.
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

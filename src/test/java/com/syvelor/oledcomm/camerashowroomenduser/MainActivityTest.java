@@ -43,15 +43,18 @@ public class MainActivityTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("alice@showroom.test", "lifi-showroom");
         controller.pause().resume();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("alice@showroom.test", "lifi-showroom");
+        controller.pause().stop().destroy();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
-    public void signedInUserGoesStraightToThePlaceScreenAndIsSignedOutOnDestroy() {
+    public void signedInUserGoesStraightToThePlaceScreenAndStaysSignedIn() {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("alice@showroom.test", "lifi-showroom");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         assertEquals(DecidePlaceActivity.class.getName(), next(controller.get()));
         assertTrue(controller.get().isFinishing());
         controller.destroy();
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals("alice@showroom.test", FirebaseAuth.getInstance().getCurrentUser().getEmail());
     }
 }

@@ -34,6 +34,7 @@ class CameraHandlerThread extends HandlerThread implements Camera.PreviewCallbac
     private LUDecomposition luDecomposition;
     private Callback mCallback;
     private boolean cameraOpened = false;
+    private RuntimeException openFailure;
     private int width;
     private int height;
     private String framesName;
@@ -52,10 +53,22 @@ class CameraHandlerThread extends HandlerThread implements Camera.PreviewCallbac
         mWorkerHandler = new Handler(getLooper());
     }
 
-    // Runs r on this thread and waits until r calls notifyCameraOpened.
-    synchronized void openCamera(Runnable r) {
+    // Runs r on this thread and waits until r calls notifyCameraOpened. What r throws, such as a
+    // busy camera's RuntimeException, is thrown here, on the caller's thread.
+    synchronized void openCamera(final Runnable r) {
         cameraOpened = false;
-        mWorkerHandler.post(r);
+        openFailure = null;
+        mWorkerHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    r.run();
+                } catch (RuntimeException e) {
+                    openFailure = e;
+                    notifyCameraOpened();
+                }
+            }
+        });
         while (!cameraOpened) {
             try {
                 wait();
@@ -63,6 +76,9 @@ class CameraHandlerThread extends HandlerThread implements Camera.PreviewCallbac
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        if (openFailure != null) {
+            throw openFailure;
         }
     }
 

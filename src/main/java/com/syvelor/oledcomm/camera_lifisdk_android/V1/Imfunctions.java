@@ -52,17 +52,17 @@ class Imfunctions {
                 if (binaryFrame[k][l] == 255)
                     if ((binaryFrame[k][l - 1] != 0) && (binaryFrame[k - 1][l] != 0)) {
 
-                        // Both neighbours are labelled: keep the smaller label and point the other
-                        // lamp's root at it. Labels start at 1, and lamp n sits at list index n-1
-                        // until the reduction step.
+                        // Both neighbours are labelled: keep the smaller label and join the two
+                        // lamps' roots. Labels start at 1, and lamp n sits at list index n-1 until
+                        // the reduction step.
                         if (binaryFrame[k][l - 1] < binaryFrame[k - 1][l]) {
                             binaryFrame[k][l] = binaryFrame[k][l - 1];
                             lampList.get(binaryFrame[k][l] - 1).addPixel(k, l, 1);
-                            lampList.get(binaryFrame[k - 1][l] - 1).setRoot(binaryFrame[k][l - 1]);
+                            joinRoots(lampList, binaryFrame[k - 1][l], binaryFrame[k][l - 1]);
                         } else {
                             binaryFrame[k][l] = binaryFrame[k - 1][l];
                             lampList.get(binaryFrame[k][l] - 1).addPixel(k, l, 1);
-                            lampList.get(binaryFrame[k][l - 1] - 1).setRoot(binaryFrame[k - 1][l]);
+                            joinRoots(lampList, binaryFrame[k][l - 1], binaryFrame[k - 1][l]);
                         }
                     } else if ((binaryFrame[k][l - 1] == 0) && (binaryFrame[k - 1][l] == 0)) {
                         // New blob: labels are handed out in increasing order, which keeps label n
@@ -117,13 +117,23 @@ class Imfunctions {
             //no blob found: use the center of the full frame
             Lamp lamp = new Lamp(1);
             lampList.add(lamp);
-            // Adds back the 8 trimmed above to use the full-frame centre; 640x480 gives (320,
-            // 240).
-            lampList.get(0).setCx((width + 8) / 2);
-            lampList.get(0).setCy((height + 8) / 2);
+            // The opened image's centre, in its coordinates like a blob's centroid; 640x480 gives
+            // (316, 236), which is the full frame's (320, 240).
+            lampList.get(0).setCx(width / 2);
+            lampList.get(0).setCy(height / 2);
             lampList.get(0).setDistance(0);
             return lampList;
         }
+    }
+
+    /*---------------------------------------------------------------------------
+     *  Join the lamps of two touching labels: the higher of their roots points at the lower
+     *---------------------------------------------------------------------------*/
+    private static void joinRoots(ArrayList<Lamp> lampList, int label, int otherLabel) {
+        // Both labels are followed to their roots first, so a merge made earlier is kept.
+        while (lampList.get(label - 1).getRoot() != label) label = lampList.get(label - 1).getRoot();
+        while (lampList.get(otherLabel - 1).getRoot() != otherLabel) otherLabel = lampList.get(otherLabel - 1).getRoot();
+        lampList.get(Math.max(label, otherLabel) - 1).setRoot(Math.min(label, otherLabel));
     }
 
     /*---------------------------------------------------------------------------

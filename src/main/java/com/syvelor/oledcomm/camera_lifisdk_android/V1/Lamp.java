@@ -135,8 +135,8 @@ class Lamp {
     //Method to return lamp id
     public String getTag(int[][] frame, int width, int height, LUDecomposition lu){
         // Crops a 400x400 window around the centroid, so the frame must be at least 400 on each
-        // axis.
-        int[][] subframe = Imfunctions.subFrame(frame, width, height, 400, this.cx, this.cy);
+        // axis. The centroid is in the opened image's coordinates, 4 less than the frame's.
+        int[][] subframe = Imfunctions.subFrame(frame, width, height, 400, this.cx + 4, this.cy + 4);
 
         return new VlcDecoder().decodeFrame(subframe, 400, 400, lu);
     }

@@ -40,6 +40,7 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     private String previousTag, newTag;
     private int idCam;
     private StateCallback stateCallback;
+    private LiFiLocationManagerV1.LiFiCamParameters camParameters;
 
     public interface StateCallback {
         void OnSurfaceAvailable();
@@ -128,21 +129,25 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Callbacks are cleared before stopping and releasing, so no frame is handed to the worker
         // after release. The listener is also dropped, so it must be set again after the camera is
-        // reopened.
-        camera.setPreviewCallback(null);
-        camera.setOneShotPreviewCallback(null);
-        camera.setPreviewCallbackWithBuffer(null);
-        camera.stopPreview();
-        camera.release();
+        // reopened. The camera is missing when opening failed, and both are after a release.
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.setOneShotPreviewCallback(null);
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.stopPreview();
+            camera.release();
+        }
         camera = null;
         liFiLocationListener = null;
         startSurface = false;
         startPreview = false;
         // quitSafely lets already queued messages finish. The older quit discards them.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mCameraThread.quitSafely();
-        } else {
-            mCameraThread.quit();
+        if (mCameraThread != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                mCameraThread.quitSafely();
+            } else {
+                mCameraThread.quit();
+            }
         }
         mCameraThread = null;
         Log.i(TAG, "Destroying LiFiCamera ...");
@@ -222,6 +227,8 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     }
 
     public void setParameters(LiFiLocationManagerV1.LiFiCamParameters lightCollectParameters) {
+        // Kept for restart, which opens the camera again.
+        camParameters = lightCollectParameters;
 
         Camera.Parameters camParams = camera.getParameters();
 
@@ -237,8 +244,15 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
 
         List<int[]> supportedFpsRanges = camParams.getSupportedPreviewFpsRange();
         int maxFps = findFPS(supportedFpsRanges);
-        // Setting min equal to max asks for a constant frame rate rather than a variable one.
-        camParams.setPreviewFpsRange(maxFps,maxFps);
+        // Only a listed range can be set. Of those holding maxFps, the one with the highest minimum
+        // is taken, which is the constant maxFps,maxFps when it is listed; else the last one.
+        int[] previewFps = null;
+        for (int[] range : supportedFpsRanges) {
+            if (range[0] <= maxFps && maxFps <= range[1] && (previewFps == null || range[0] > previewFps[0]))
+                previewFps = range;
+        }
+        if (previewFps == null) previewFps = supportedFpsRanges.get(supportedFpsRanges.size() - 1);
+        camParams.setPreviewFpsRange(previewFps[0], previewFps[1]);
 
         camParams.setPreviewFormat(ImageFormat.NV21);
 
@@ -518,23 +532,32 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     }
 
     private boolean disconnect() {
-        camera.setPreviewCallback(null);
-        camera.setOneShotPreviewCallback(null);
-        camera.setPreviewCallbackWithBuffer(null);
-        camera.stopPreview();
-        camera.release();
+        if (camera != null) {
+            camera.setPreviewCallback(null);
+            camera.setOneShotPreviewCallback(null);
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.stopPreview();
+            camera.release();
+        }
+        camera = null;
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mCameraThread.quitSafely();
-        } else {
-            mCameraThread.quit();
+        if (mCameraThread != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                mCameraThread.quitSafely();
+            } else {
+                mCameraThread.quit();
+            }
         }
         mCameraThread = null;
         startPreview = false;
         return true;
     }
 
+    // disconnect released the camera and its worker, so both are opened again, with the last
+    // parameters, before the preview starts again on the same surface.
     private boolean connect() {
+        openCameraNew();
+        setParameters(camParameters);
         startSurface = true;
         startCamera();
         return true;

@@ -173,14 +173,15 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
 
     /**
      * With API 1 this needs openCamera to have run first. With API 2 the new values apply at once
-     * only if the camera is started; otherwise they are used at the next start.
+     * only if the camera is started; otherwise they are used at the next start, and openCamera
+     * first fills in the device's values again.
      */
     public void setLiFiCamParameters(LiFiCamParameters liFiCamParameters) {
         this.liFiCamParameters = liFiCamParameters;
         if (this.liFiCamParameters.getApiLevel() == 1)
             liFiCamera1.setParameters(this.liFiCamParameters);
         else if (this.liFiCamParameters.getApiLevel() == 2)
-            if (liFiCamera2.isStarted())
+            if (liFiCamera2 != null && liFiCamera2.isStarted())
                 liFiCamera2.restart(this.liFiCamParameters);
     }
 

@@ -355,8 +355,9 @@ class Signals {
     }
 
     /**
-     * Records the squared length of each positive run that follows a negative run. A leading
-     * positive run is skipped, and a 0 is appended if the input ends inside a negative run.
+     * Records the squared length of each positive run that follows a negative run, where a zero
+     * counts as negative. A leading positive run is skipped, and a 0 is appended if the input ends
+     * inside a negative run.
      * Example: + + - - + + + - + gives [9, 1].
      */
     public static ArrayList<Integer> zeroCrossing(double[] input){
@@ -365,7 +366,7 @@ class Signals {
         while (i < input.length){
             if (input[i] > 0)
                 while ((i < input.length) && (input[i] > 0)) i++;
-            while ((i < input.length) && (input[i] < 0)) i++;
+            while ((i < input.length) && (input[i] <= 0)) i++;
             segmentLen = 0;
             while ((i < input.length) && (input[i] > 0)) {
                 segmentLen++; i++;

@@ -35,6 +35,10 @@ class VlcDecoder {
 
     public String decodeFrame(int[][] frame, int fw, int fh, LUDecomposition A)
     {
+        // A reused decoder starts afresh, with no result or symbols left from an earlier frame.
+        isDecoded = false;
+        oneSq.clear();
+        zerosSq.clear();
         s = Imfunctions.image2Vector(frame, fw, fh);
         // A must come from hpfilterInit built for this vector's length.
         s = Signals.hpfilter(A, s);

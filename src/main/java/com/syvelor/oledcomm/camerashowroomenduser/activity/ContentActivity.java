@@ -69,6 +69,7 @@ public class ContentActivity extends AppCompatActivity {
     private static ArrayList<String> userGroups = new ArrayList<>();
     private String userUuid = "Anonyme";
     private static final int PERMISSION_REQUEST_CAMERA = 1;
+    private boolean cameraDenied = false;
 
     public ContentActivity() {
         mAuth = FirebaseAuth.getInstance();
@@ -126,7 +127,8 @@ public class ContentActivity extends AppCompatActivity {
                     //granted
                     startLiFiSDK();
                 } else {
-                    //denied
+                    //denied: not asked again until the screen is opened again
+                    cameraDenied = true;
                     Toast.makeText(this, "You declined to allow the app to access your camera.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -147,10 +149,13 @@ public class ContentActivity extends AppCompatActivity {
         if (ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
-            Toast.makeText(this, "Please grant camera access so this app can use the LiFi Sdk to detect lamps.", Toast.LENGTH_SHORT).show();
+            if (!cameraDenied) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
+                Toast.makeText(this, "Please grant camera access so this app can use the LiFi Sdk to detect lamps.", Toast.LENGTH_SHORT).show();
+            }
 
-        } else {
+        } else if (liFiSdkManager == null) {
+            // The SDK may already run, started by onRequestPermissionsResult just before.
             startLiFiSDK();
         }
 
@@ -243,6 +248,8 @@ public class ContentActivity extends AppCompatActivity {
             }
         } else {
             OlcLog.e("NoDefaultContent", "cannot find content for " + tagId + ":default");
+            // The lamps may not be read yet: the tag is taken again when next detected.
+            currentTag = "";
             return;
         }
 
@@ -357,6 +364,8 @@ public class ContentActivity extends AppCompatActivity {
         ref.child("places").child(selectedPlace.getUuid()).child("image").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // A place without an image keeps the default one.
+                if (dataSnapshot.getValue() == null) return;
                 String fileName = dataSnapshot.getValue().toString();
                 OlcLog.e("fileName", fileName);
                 img_place = storageRef.child("places").child(selectedPlace.getUuid()).child(fileName);

@@ -62,7 +62,8 @@ public class DecidePlaceActivity extends AppCompatActivity {
         //init Buttons
         gpsButton = findViewById(R.id.option1);
         accessCodeButton = findViewById(R.id.option2);
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
+        // Only one request can be in flight, so both permissions are asked in the first.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         //declare location client
         client = LocationServices.getFusedLocationProviderClient(this);
@@ -70,6 +71,8 @@ public class DecidePlaceActivity extends AppCompatActivity {
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(final LocationResult locationResult) {
+                // One fix is enough
+                client.removeLocationUpdates(this);
                 //handle the location after a short delay
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -140,6 +143,7 @@ public class DecidePlaceActivity extends AppCompatActivity {
                                             matched = true;
                                             selectedPlace = place;
                                             continueToSearchActivity();
+                                            break;
                                         }
                                     }
                                 }
@@ -186,6 +190,13 @@ public class DecidePlaceActivity extends AppCompatActivity {
 
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops a location request still waiting for its fix
+        client.removeLocationUpdates(locationCallback);
+        super.onDestroy();
     }
 
     @Override

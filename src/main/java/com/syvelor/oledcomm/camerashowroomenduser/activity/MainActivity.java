@@ -17,6 +17,8 @@ import com.syvelor.oledcomm.camerashowroomenduser.helper.OlcLog;
 public class MainActivity extends AppCompatActivity {
     TextView lbl_main_signIn;
     TextView lbl_main_anonymous;
+    // Set when a signed-in user is passed on at start, so that onDestroy keeps them signed in.
+    private boolean userPassedOn = false;
 
 
     @Override
@@ -38,6 +40,7 @@ public class MainActivity extends AppCompatActivity {
             OlcLog.d(getLocalClassName(), "User is signed in " + currentUser.getEmail());
             //user already signed in : pass to next activity
             startActivity(new Intent(this, DecidePlaceActivity.class));
+            userPassedOn = true;
             finish();
         } else {
             OlcLog.d(getLocalClassName(), "No user is signed in.");
@@ -70,8 +73,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        //if user is already signed in, sign them out
-        logOutSignedInUser();
+        //if user is already signed in, sign them out, unless they were passed on at start
+        if (!userPassedOn) logOutSignedInUser();
         super.onDestroy();
     }
 

@@ -106,6 +106,8 @@ public class LiFiCamera2Test {
             public void onLocationError(int error) {
             }
         }, LiFiLocationManagerV1.FRONT_CAMERA, LiFiCameraTest.CONTAINER);
+        // Parameters set before the camera is opened are kept.
+        manager.setLiFiCamParameters(manager.getLiFiCamParameters());
         manager.openCamera();
         manager.watchLocation();
         LiFiLocationManagerV1.LiFiCamParameters parameters = manager.getLiFiCamParameters();

@@ -1,11 +1,14 @@
 package com.syvelor.oledcomm.camera_lifisdk_android.V1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import Jama.LUDecomposition;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -28,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
@@ -126,6 +132,46 @@ public class LiFiCameraTest {
     }
 
     @Test
+    public void blobThatTouchesTwoEarlierLabelsIsOneLamp() {
+        // Bars A (label 1) and B (label 2) start on the first lit column and C (label 3) later. C
+        // first joins B, then A, so the three are one blob.
+        int size = 100;
+        byte[] frame = new byte[size * size];
+        int[][] bars = {{10, 90, 10, 20}, {10, 90, 70, 80}, {20, 90, 40, 50}, {30, 40, 40, 80}, {60, 70, 10, 50}};
+        for (int[] bar : bars) {
+            for (int k = bar[0]; k < bar[1]; k++) {
+                Arrays.fill(frame, k * size + bar[2], k * size + bar[3], (byte) 255);
+            }
+        }
+        assertEquals(1, Imfunctions.getLampsCoordinates(frame, new int[size][size], size, size).size());
+    }
+
+    /** A lamp's 400x400 window: unit rows for each bit, from bit first on, bright 230 and dark 30. */
+    private static int[][] window(String bits, int unit, int first) {
+        int[][] window = new int[400][400];
+        for (int row = 0; row < 400; row++) {
+            Arrays.fill(window[row], bits.charAt((row / unit + first) % bits.length()) == '1' ? 230 : 30);
+        }
+        return window;
+    }
+
+    @Test(timeout = 60000)
+    public void decoderStartsAfreshOnEachFrameAndPassesZeros() {
+        // The zero counts with the negative run.
+        assertEquals(Arrays.asList(1), Signals.zeroCrossing(new double[]{1, 0, -1, 1}));
+        // The start bits, then TAG and its checksum 001 Manchester-coded.
+        String tag = "11100100110100110100101010110";
+        VlcDecoder decoder = new VlcDecoder();
+        LUDecomposition lu = Signals.hpfilterInit(400, 7200 * 2);
+        assertEquals(TAG, decoder.decodeFrame(window(tag, 6, 0), 400, 400, lu));
+        // Even bands, then a long bright one 7 from the end of the bright runs, where one dark run
+        // too few is left and the decoder stops: no tag, and nothing kept for the next frame, whose
+        // tag only its first candidate reads.
+        assertNull(decoder.decodeFrame(window("0" + "10".repeat(29) + "11111111" + "01".repeat(6) + "0", 5, 0), 400, 400, lu));
+        assertEquals(TAG, decoder.decodeFrame(window(tag, 8, 27), 400, 400, lu));
+    }
+
+    @Test
     public void tagNeedsTwoAgreeingDecodesAndStatusesAreAskedFor() throws Exception {
         Camera camera = start(LiFiSdkManager.LOCATION_TAG | LiFiSdkManager.LOCATION_STATUS);
         assertTrue(sdk.isStarted());
@@ -141,6 +187,43 @@ public class LiFiCameraTest {
         frames(camera, tagFrame, tagFrame, LampFrames.plain(20));
         assertEquals(3, updates.size());
         assertFalse(sdk.isStarted());
+    }
+
+    @Test
+    public void restartOpensTheCameraAgainAndKeepsDecoding() throws Exception {
+        Camera camera = start(LiFiSdkManager.LOCATION_TAG);
+        LiFiCamera fragment = (LiFiCamera) cameraFragment();
+        fragment.restart();
+        Camera reopened = field(fragment, "camera");
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(reopened).isPreviewing());
+        frames(reopened, LampFrames.frame(TAG), LampFrames.frame(TAG));
+        assertEquals(Arrays.asList(TAG), updates);
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraStartsNoPreviewAndItsSurfaceGoesWithoutCrash() {
+        addFrontCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        sdk = new LiFiSdkManager(activity, 1, "token", "user", updates::add);
+        sdk.init(CONTAINER, LiFiLocationManagerV1.FRONT_CAMERA);
+        sdk.start();
+        LiFiCamera camera = (LiFiCamera) cameraFragment();
+        SurfaceView view = camera.getView().findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            assertFalse(camera.isPreviewStarted());
+            callback.surfaceDestroyed(view.getHolder());
+        }
     }
 
     @Test
@@ -200,6 +283,13 @@ public class LiFiCameraTest {
         parameters.setExposureCompensation(2);
         manager.setLiFiCamParameters(parameters);
         assertEquals(2, camera.getParameters().getExposureCompensation());
+
+        // A device with only a variable range that passes 30 fps gets that range.
+        camera.getParameters().set("preview-fps-range-values", "(7000,60000)");
+        manager.setLiFiCamParameters(parameters);
+        int[] fps = new int[2];
+        camera.getParameters().getPreviewFpsRange(fps);
+        assertArrayEquals(new int[]{7000, 60000}, fps);
     }
 
     @Test
