@@ -56,7 +56,7 @@ public class ContentActivityTest {
 
     static final Place PARIS = new Place("1234", "showroom.png", "48.8584", "2.2945", "Paris Showroom", "place-paris", null);
 
-    /** The screen resumed, before the stand-ins' answers have arrived. */
+    /** The screen resumed; the controller has run the tasks that its start posted. */
     static ActivityController<ContentActivity> setup(Place place) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("selectedPlace", place);
         return Robolectric.buildActivity(ContentActivity.class, intent).setup();
