@@ -127,7 +127,7 @@ class CameraHandlerThread extends HandlerThread implements Camera.PreviewCallbac
     }
 
     // The next numFrames frames are written to files named after str and tagbin.
-    void stfa(String str, String tagbin, int numFrames) {
+    void saveNextFrames(String str, String tagbin, int numFrames) {
         framesName = str + "_" + tagbin;
         savedFrames = 0;
         framesToSave = numFrames;

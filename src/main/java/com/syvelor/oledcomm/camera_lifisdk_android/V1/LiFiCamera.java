@@ -591,9 +591,9 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     }
 
 
-    public void stfa(String str, String tagbin, int numFrames) {
+    public void saveNextFrames(String str, String tagbin, int numFrames) {
         if (mCameraThread != null) {
-            mCameraThread.stfa(str, tagbin, numFrames);
+            mCameraThread.saveNextFrames(str, tagbin, numFrames);
         }
     }
 

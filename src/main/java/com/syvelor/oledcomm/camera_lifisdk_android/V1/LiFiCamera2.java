@@ -301,9 +301,9 @@ public class LiFiCamera2 extends Fragment implements TextureView.SurfaceTextureL
         start();
     }
 
-    public void stfa(String str, String tagbin, int numFrames) {
+    public void saveNextFrames(String str, String tagbin, int numFrames) {
         if (mCameraThread != null) {
-            mCameraThread.stfa(str, tagbin, numFrames);
+            mCameraThread.saveNextFrames(str, tagbin, numFrames);
         }
     }
 

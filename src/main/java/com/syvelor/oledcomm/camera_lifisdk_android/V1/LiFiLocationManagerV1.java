@@ -189,14 +189,14 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
      * Forwards to whichever camera matches the api level, and does nothing if that camera has not
      * been created.
      */
-    private void stfa(String cameraPara, String paraValue, int listHeight) {
+    private void saveNextFrames(String cameraPara, String paraValue, int numFrames) {
         if (liFiCamParameters.getApiLevel() == 1) {
             if (liFiCamera1 != null)
-                liFiCamera1.stfa(cameraPara, paraValue, listHeight);
+                liFiCamera1.saveNextFrames(cameraPara, paraValue, numFrames);
 
         } else if (liFiCamParameters.getApiLevel() == 2)
             if (liFiCamera2 != null)
-                liFiCamera2.stfa(cameraPara, paraValue, listHeight);
+                liFiCamera2.saveNextFrames(cameraPara, paraValue, numFrames);
 
     }
 

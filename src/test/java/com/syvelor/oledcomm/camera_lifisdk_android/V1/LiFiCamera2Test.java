@@ -142,7 +142,7 @@ public class LiFiCamera2Test {
         request = LiFiCameraTest.field(camera, "captureRequest");
         assertEquals(Long.valueOf(20000L), request.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
 
-        camera.stfa("et", "20000", 1);
+        camera.saveNextFrames("et", "20000", 1);
         image(reader, worker);
         assertEquals(LampFrames.WIDTH * LampFrames.HEIGHT, new File(Environment.getExternalStorageDirectory(), "et_20000_0.yuv").length());
         assertEquals("Frames saved!!!", ShadowToast.getTextOfLatestToast());

@@ -293,9 +293,9 @@ public class LiFiCameraTest {
     }
 
     @Test
-    public void stfaSavesTheNextFramesThenShowsTheToast() throws Exception {
+    public void saveNextFramesWritesThemThenShowsTheToast() throws Exception {
         Camera camera = start(LiFiSdkManager.LOCATION_TAG);
-        ((LiFiCamera) cameraFragment()).stfa("iso", "800", 2);
+        ((LiFiCamera) cameraFragment()).saveNextFrames("iso", "800", 2);
         frames(camera, LampFrames.frame(TAG), LampFrames.frame(TAG), LampFrames.frame(TAG));
         File directory = Environment.getExternalStorageDirectory();
         assertEquals(LampFrames.WIDTH * LampFrames.HEIGHT * 3 / 2, new File(directory, "iso_800_1.yuv").length());
