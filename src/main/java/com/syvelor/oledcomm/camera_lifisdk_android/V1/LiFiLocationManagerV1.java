@@ -62,7 +62,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
      * not ready yet, starting is deferred to the callback. With api level 0 nothing starts.
      */
     public void watchLocation() {
-        if (liFiCamParameters.getApiLevel() == 1) {
+        if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API1) {
             if (liFiCamera1.isSurfaceAvailable()) {
                 liFiCamera1.start();
                 Log.i(TAG, "Starting LiFiCamera api 1 ...");
@@ -73,7 +73,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
                     Log.i(TAG, "Starting LiFiCamera api 1 ...");
                 }
             });
-        } else if (liFiCamParameters.getApiLevel() == 2) {
+        } else if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API2) {
             if (liFiCamera2.isCameraConfigured()) {
                 // Parameters are pushed before start so the capture begins with the current
                 // settings.
@@ -107,7 +107,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
         if (mContext instanceof Activity) {
             FragmentTransaction transaction = ((Activity) mContext).getFragmentManager().beginTransaction();
 
-            if (liFiCamParameters.getApiLevel() == 1) {
+            if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API1) {
                 liFiCamera1 = new LiFiCamera();
 
                 liFiCamera1.setLayoutSize(width, height);
@@ -122,7 +122,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
                 liFiCamera1.openCamera(liFiCamParameters, backCamID);
                 Log.i(TAG, "Opening LiFiCamera api 1 ...");
 
-            } else if (liFiCamParameters.getApiLevel() == 2) {
+            } else if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API2) {
                 liFiCamera2 = new LiFiCamera2();
 
                 liFiCamera2.setLayoutSize(width, height);
@@ -178,9 +178,9 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
      */
     public void setLiFiCamParameters(LiFiCamParameters liFiCamParameters) {
         this.liFiCamParameters = liFiCamParameters;
-        if (this.liFiCamParameters.getApiLevel() == 1)
+        if (this.liFiCamParameters.getApiLevel() == LiFiCamParameters.API1)
             liFiCamera1.setParameters(this.liFiCamParameters);
-        else if (this.liFiCamParameters.getApiLevel() == 2)
+        else if (this.liFiCamParameters.getApiLevel() == LiFiCamParameters.API2)
             if (liFiCamera2 != null && liFiCamera2.isStarted())
                 liFiCamera2.restart(this.liFiCamParameters);
     }
@@ -190,11 +190,11 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
      * been created.
      */
     private void saveNextFrames(String cameraPara, String paraValue, int numFrames) {
-        if (liFiCamParameters.getApiLevel() == 1) {
+        if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API1) {
             if (liFiCamera1 != null)
                 liFiCamera1.saveNextFrames(cameraPara, paraValue, numFrames);
 
-        } else if (liFiCamParameters.getApiLevel() == 2)
+        } else if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API2)
             if (liFiCamera2 != null)
                 liFiCamera2.saveNextFrames(cameraPara, paraValue, numFrames);
 
@@ -207,10 +207,10 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
     public void release() {
         if (mContext instanceof Activity) {
             FragmentManager fragmentManager = ((Activity) mContext).getFragmentManager();
-            if (liFiCamParameters.getApiLevel() == 1) {
+            if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API1) {
                 fragmentManager.beginTransaction().remove(liFiCamera1).commit();
                 fragmentManager.executePendingTransactions();
-            } else if (liFiCamParameters.getApiLevel() == 2) {
+            } else if (liFiCamParameters.getApiLevel() == LiFiCamParameters.API2) {
                 fragmentManager.beginTransaction().remove(liFiCamera2).commit();
                 fragmentManager.executePendingTransactions();
             }
@@ -459,12 +459,12 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
                     // the value set by an earlier matching camera, or 0 if there was none.
                     switch (hardwareLevel) {
                         case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY:
-                            apiLevel = 1;
+                            apiLevel = LiFiCamParameters.API1;
                             break;
                         case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED:
                         case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL:
                         case CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3:
-                            apiLevel = 2;
+                            apiLevel = LiFiCamParameters.API2;
                             break;
                         default:
                             break;
@@ -485,7 +485,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
     public LiFiCamParameters getLiFiCamParameters() {
         int api = 0;
         if (this.liFiCamParameters == null) {
-            if (camID == 0 || camID == 1) {
+            if (camID == FRONT_CAMERA || camID == BACK_CAMERA) {
                 api = getApiLevel(this.camID);
                 LiFiCamParameters liFiParameters = new LiFiCamParameters(this.camID, api);
                 return liFiParameters;

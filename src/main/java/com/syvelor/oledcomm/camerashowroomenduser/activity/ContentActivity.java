@@ -30,6 +30,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.syvelor.oledcomm.camera_lifisdk_android.ILiFiPosition;
 import com.syvelor.oledcomm.camera_lifisdk_android.LiFiSdkManager;
+import com.syvelor.oledcomm.camera_lifisdk_android.V1.LiFiLocationManagerV1;
 import com.syvelor.oledcomm.camerashowroomenduser.R;
 import com.syvelor.oledcomm.camerashowroomenduser.helper.FirebaseAnalytic;
 import com.syvelor.oledcomm.camerashowroomenduser.helper.OlcLog;
@@ -191,7 +192,7 @@ public class ContentActivity extends AppCompatActivity {
         // Set the location request mode
         liFiSdkManager.setLocationRequestMode(3);
         // Initialize input surface
-        liFiSdkManager.init(R.id.content_activity, 0);
+        liFiSdkManager.init(R.id.content_activity, LiFiLocationManagerV1.FRONT_CAMERA);
         // Start the SDK
         liFiSdkManager.start();
     }
@@ -508,7 +509,7 @@ public class ContentActivity extends AppCompatActivity {
             try {
                 URL url = new URL(strings[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                 }
             } catch (IOException e) {

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -64,7 +65,7 @@ public class DecidePlaceActivity extends AppCompatActivity {
         accessCodeButton = findViewById(R.id.option2);
         // Only one request can be in flight, so both permissions are asked in the first.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
         //declare location client
         client = LocationServices.getFusedLocationProviderClient(this);
         //declare callback method to handle once the location is detected.
@@ -129,7 +130,7 @@ public class DecidePlaceActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 final EditText input = new EditText(DecidePlaceActivity.this);
-                input.setInputType(0x00000002);
+                input.setInputType(InputType.TYPE_CLASS_NUMBER);
                 AlertDialog.Builder builder = new AlertDialog.Builder(DecidePlaceActivity.this)
                         .setTitle("Please provide Access Code:")
                         .setView(input)
