@@ -66,7 +66,7 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.i(TAG, "onViewCreated...");
-        surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         ViewGroup.LayoutParams lp = surfaceView.getLayoutParams();
         // Sizes set via setLayoutSize take effect only if called before the view is created.
         lp.width = width;
@@ -203,7 +203,7 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
 
         // Starts at the lowest exposure compensation index. In EV this is the index times the
         // step, e.g. -12 * 1/6 = -2 EV.
-        lightCollectParameters.setExposureCompensation((Integer)lightCollectParameters.getExposureCompensationRange().getLower());
+        lightCollectParameters.setExposureCompensation(lightCollectParameters.getExposureCompensationRange().getLower());
 
         String flattenedParams = camParams.flatten();
         String[] values = getIsoStrings(flattenedParams);

@@ -92,7 +92,7 @@ public class LiFiCamera2 extends Fragment implements TextureView.SurfaceTextureL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        textureView = (TextureView) view.findViewById(R.id.textureView);
+        textureView = view.findViewById(R.id.textureView);
         ViewGroup.LayoutParams lp = textureView.getLayoutParams();
         lp.width = width;
         lp.height = height;

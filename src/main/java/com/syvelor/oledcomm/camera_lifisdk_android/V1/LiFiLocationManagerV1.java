@@ -437,8 +437,6 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
      */
     private int getApiLevel(int camID)
     {
-        int CamID =  camID; // 0 : front, 1 : back
-
         int apiLevel = 0;  //0 : no matching camera, 1 : camera API 1, 2 : camera API 2
 
         CameraManager camMg = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
@@ -453,7 +451,7 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
 
                 int camFacing = camCharacteristics.get(CameraCharacteristics.LENS_FACING);
 
-                if (camFacing == CamID) {
+                if (camFacing == camID) { // 0 : front, 1 : back
                     int hardwareLevel = camCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
                     // LEGACY maps to 1; LIMITED, FULL and LEVEL_3 map to 2. Any other level keeps
                     // the value set by an earlier matching camera, or 0 if there was none.
@@ -483,12 +481,9 @@ public class LiFiLocationManagerV1 implements ILiFiUniformSDKInterface {
 
     // camID : 0 frontcam, 1 backcam
     public LiFiCamParameters getLiFiCamParameters() {
-        int api = 0;
         if (this.liFiCamParameters == null) {
             if (camID == FRONT_CAMERA || camID == BACK_CAMERA) {
-                api = getApiLevel(this.camID);
-                LiFiCamParameters liFiParameters = new LiFiCamParameters(this.camID, api);
-                return liFiParameters;
+                return new LiFiCamParameters(this.camID, getApiLevel(this.camID));
             }
         }
         else {

@@ -185,7 +185,7 @@ class Signals {
     public static double mean(int[] vector) {
         double sum = 0.0;
         int n = vector.length;
-        for (int i = 0; i < n; i++)       sum += (double)vector[i];
+        for (int i = 0; i < n; i++)       sum += vector[i];
         return (sum / n);
     }
 

@@ -79,7 +79,7 @@ class VlcDecoder {
             int[] ones = new int[posInd[i] + dataLen - posInd[i]];
             System.arraycopy(onesLength, posInd[i], ones, 0, ones.length);
 
-            int[] tempOnes = (int[]) ones.clone();
+            int[] tempOnes = ones.clone();
             int[] tempOnesSorted = Signals.minMax(tempOnes, 1);
             // Example: min 4 and max 36 give round(sqrt(32/3)) = 3, so the threshold is 9 and
             // itThre is 27. A value of 4 becomes 1, 16 becomes 2 and 36 becomes 3.
@@ -109,7 +109,7 @@ class VlcDecoder {
             int[] zeroCopy = new int[posInd[i] + dataLen - posInd[i]];
             System.arraycopy(zerosLength, posInd[i], zeroCopy, 0, zeroCopy.length);
 
-            tempOnes = (int[]) zeroCopy.clone();
+            tempOnes = zeroCopy.clone();
             tempOnesSorted = Signals.minMax(tempOnes, 1);
             // Half the window's range. If it exceeds the mean, the second-largest value replaces
             // the maximum.
@@ -117,7 +117,7 @@ class VlcDecoder {
 
             double mean = Signals.mean(zeroCopy);
             if (zerosLradius > mean){
-                tempOnes = (int[]) zeroCopy.clone();
+                tempOnes = zeroCopy.clone();
                 tempOnesSorted = Signals.minMax(tempOnes, 2);
                 zerosLradius = (tempOnesSorted[1] - tempOnesSorted[0]) / 2d;
             }

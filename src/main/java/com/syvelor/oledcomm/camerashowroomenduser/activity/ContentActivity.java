@@ -264,7 +264,6 @@ public class ContentActivity extends AppCompatActivity {
         }
 
         content_url = storageRef.child("places").child(selectedPlace.getUuid()).child("content").child(contentName);
-        final String finalContentName = contentName;
         content_url.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
             @Override
             public void onSuccess(Uri uri) {
@@ -275,16 +274,16 @@ public class ContentActivity extends AppCompatActivity {
                 if (uri.toString().indexOf(".mp4") > 0 || uri.toString().indexOf(".flv") > 0 || uri.toString().indexOf(".3gp") > 0 || uri.toString().indexOf(".avi") > 0 || uri.toString().indexOf(".mpg") > 0) {
                     setVideo(uri);
                     //send debug info via Firebase
-                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, finalContentName, "VIDEO", selectedPlace.getUuid());
+                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, contentName, "VIDEO", selectedPlace.getUuid());
                 } else if (uri.toString().indexOf(".mp3") > 0) {
                     setAudio(uri);
-                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, finalContentName, "AUDIO", selectedPlace.getUuid());
+                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, contentName, "AUDIO", selectedPlace.getUuid());
                 } else if (uri.toString().indexOf(".pdf") > 0) {
                     setPDF(uri);
-                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, finalContentName, "PDF", selectedPlace.getUuid());
+                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, contentName, "PDF", selectedPlace.getUuid());
                 } else if (uri.toString().indexOf(".jpg") > 0 || uri.toString().indexOf(".png") > 0 || uri.toString().indexOf(".jpeg") > 0) {
                     setImage(uri);
-                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, finalContentName, "IMAGE", selectedPlace.getUuid());
+                    FirebaseAnalytic.fireContentDownloadedEvent(userUuid, contentName, "IMAGE", selectedPlace.getUuid());
                 }
             }
         });
@@ -473,9 +472,8 @@ public class ContentActivity extends AppCompatActivity {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             //the current authenticated user is end-user.
             userUuid = FirebaseAuth.getInstance().getCurrentUser().getUid();
-            String uuid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
-            ref.child("admins").child(selectedPlace.getUuid()).child("endusers").child(uuid).child("groups").addListenerForSingleValueEvent(new ValueEventListener() {
+            ref.child("admins").child(selectedPlace.getUuid()).child("endusers").child(userUuid).child("groups").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot ds : dataSnapshot.getChildren()) {
