@@ -127,29 +127,11 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Callbacks are cleared before stopping and releasing, so no frame is handed to the worker
-        // after release. The listener is also dropped, so it must be set again after the camera is
-        // reopened. The camera is missing when opening failed, and both are after a release.
-        if (camera != null) {
-            camera.setPreviewCallback(null);
-            camera.setOneShotPreviewCallback(null);
-            camera.setPreviewCallbackWithBuffer(null);
-            camera.stopPreview();
-            camera.release();
-        }
-        camera = null;
+        // disconnect releases the camera and its worker. The listener is also dropped, so it must
+        // be set again after the camera is reopened.
+        disconnect();
         liFiLocationListener = null;
         startSurface = false;
-        startPreview = false;
-        // quitSafely lets already queued messages finish. The older quit discards them.
-        if (mCameraThread != null) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                mCameraThread.quitSafely();
-            } else {
-                mCameraThread.quit();
-            }
-        }
-        mCameraThread = null;
         Log.i(TAG, "Destroying LiFiCamera ...");
     }
 
@@ -532,6 +514,8 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
     }
 
     private boolean disconnect() {
+        // Callbacks are cleared before stopping and releasing, so no frame is handed to the worker
+        // after release. The camera is missing when opening failed, and both are after a release.
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.setOneShotPreviewCallback(null);
@@ -541,6 +525,7 @@ public class LiFiCamera extends Fragment implements SurfaceHolder.Callback {
         }
         camera = null;
 
+        // quitSafely lets already queued messages finish. The older quit discards them.
         if (mCameraThread != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mCameraThread.quitSafely();
