@@ -63,9 +63,8 @@ public class DecidePlaceActivity extends AppCompatActivity {
         //init Buttons
         gpsButton = findViewById(R.id.option1);
         accessCodeButton = findViewById(R.id.option2);
-        // Only one request can be in flight, so both permissions are asked in the first.
+        // Only one request can be in flight, so both permissions are asked in one.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
         //declare location client
         client = LocationServices.getFusedLocationProviderClient(this);
         //declare callback method to handle once the location is detected.
